@@ -1,0 +1,6 @@
+// Replacement for the missing deployment model module: only the members the agent calls.
+package com.zaldarex.vie.comms.deployment1;
+
+public interface ProjectMetadata extends org.eclipse.emf.ecore.EObject {
+    ProjectDetails getProjectDetails();
+}

@@ -1,0 +1,7 @@
+// Replacement for the missing agent model module: only the members the agent calls.
+package com.zaldarex.vie.comms1.agent;
+
+public interface Property extends org.eclipse.emf.ecore.EObject {
+    String getName();
+    String getValue();
+}
