@@ -7,6 +7,7 @@ import com.hcl.onetestapi.otsclient.AutomationServerHttpsClient;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.zaldarex.vie.comms.apiagent.ApiAgent;
+import com.zaldarex.vie.comms.apiagent.ApiAgent.ExecutionStatus.Status;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,6 +15,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -29,7 +33,8 @@ import java.util.regex.Pattern;
  * answers its id (the one offered, else a new one) and server ready.
  * <li>POST rest/spaces/{space}/virtualization/agentstate: an AgentState, printed; answers the
  * RequiredState in protobuf text format in FOLDER/RequiredState.txtpb (read at each post; none
- * means no executions), with server_ready true and the agent's id unless the file sets them.
+ * means no executions) without the executions the agent has reported STOPPED, LAUNCH_FAILED or
+ * ERROR, with server_ready true and the agent's id unless the file sets them.
  * <li>GET of any other path: the file of FOLDER named as the path's last segment, e.g. a project tar.
  * </ul>
  */
@@ -37,10 +42,13 @@ public class ApiServerStandIn {
 
     private static final Pattern AGENT_PATH = Pattern.compile(".*rest/spaces/([^/]+)/virtualization/(agentregister|agentstate)");
 
+    private static final Set<Status> ENDED = EnumSet.of(Status.STOPPED, Status.LAUNCH_FAILED, Status.ERROR);
+
     private final String offlineToken;
     private final File folder;
     private final Set<String> accessTokens = ConcurrentHashMap.newKeySet();
     private final Set<String> agentIds = ConcurrentHashMap.newKeySet();
+    private final Set<String> ended = ConcurrentHashMap.newKeySet();
 
     public ApiServerStandIn(String offlineToken, File folder) {
         this.offlineToken = offlineToken;
@@ -99,6 +107,12 @@ public class ApiServerStandIn {
                 if (file.isFile()) {
                     TextFormat.merge(Files.readString(file.toPath()), required);
                 }
+                // as a server does, executions the agent reported ended are no longer required
+                state.getExecutionsList().stream().filter(e -> ENDED.contains(e.getStatus()))
+                        .forEach(e -> this.ended.add(e.getId()));
+                List<ApiAgent.RequiredExecution> executions = new ArrayList<>(required.getExecutionsList());
+                executions.removeIf(e -> this.ended.contains(e.getId()));
+                required.clearExecutions().addAllExecutions(executions);
                 if (!required.hasServerReady()) {
                     required.setServerReady(true);
                 }

@@ -1,6 +1,7 @@
 package com.zaldarex.agent.processes;
 
 import com.zaldarex.agent.ProjectDetails;
+import com.zaldarex.agent.filesystem.TempFileCleaner;
 import com.zaldarex.comms.api.Message;
 import com.zaldarex.comms.api.MessageReceiver;
 import com.zaldarex.comms.api.MessageSender;
@@ -36,6 +37,7 @@ public class ApplicationProcess {
 	private final int pid;
 	private final ProjectDetails projectDetails;
 	private final String processName;
+	private final Path engineTempDir;
 	private final List<ProcessExitListener> exitListeners = new CopyOnWriteArrayList<>();
 	private final CountDownLatch exited = new CountDownLatch(1);
 	private State state = State.STARTING;
@@ -85,17 +87,18 @@ public class ApplicationProcess {
 	 * Basic debug mode: start() runs debugClassName's main(args) on a thread of this JVM.
 	 */
 	public ApplicationProcess(List<String> args, String debugClassName, int pid, ProjectDetails details, String appName, String eventURL) {
-		this(null, null, args, debugClassName, pid, details, appName);
+		this(null, null, args, debugClassName, pid, details, appName, null);
 	}
 
 	/**
-	 * @param engineTempDir the process's temporary folder, removed with the agent's
+	 * @param engineTempDir the process's temporary folder, removed once it has exited
 	 */
 	public ApplicationProcess(ProcessBuilder pb, String commandLine, int pid, ProjectDetails details, String appName, String eventURL, Path engineTempDir) {
-		this(pb, commandLine, null, null, pid, details, appName);
+		this(pb, commandLine, null, null, pid, details, appName, engineTempDir);
 	}
 
-	private ApplicationProcess(ProcessBuilder pb, String commandLine, List<String> args, String debugClassName, int pid, ProjectDetails details, String appName) {
+	private ApplicationProcess(ProcessBuilder pb, String commandLine, List<String> args, String debugClassName, int pid, ProjectDetails details, String appName, Path engineTempDir) {
+		this.engineTempDir = engineTempDir;
 		this.processBuilder = pb;
 		this.commandLine = commandLine;
 		this.debugArgs = args;
@@ -120,7 +123,7 @@ public class ApplicationProcess {
 	 * Starts the process, or sets ERROR and throws when it cannot be started (the exit listeners
 	 * are then not called).
 	 */
-	public void start() throws IOException, ReflectiveOperationException {
+	public synchronized void start() throws IOException, ReflectiveOperationException {
 		SocketServer.getInstance().register(String.valueOf(this.pid), this.connection);
 		try {
 			if (this.processBuilder == null) {
@@ -128,16 +131,12 @@ public class ApplicationProcess {
 				String[] args = this.debugArgs.toArray(new String[0]);
 				this.debugThread = startThread(() -> exited(runMain(main, args)), "main");
 			} else {
-				synchronized (this) {
-					this.process = this.processBuilder.start();
-				}
+				this.process = this.processBuilder.start();
 				Thread output = startThread(new ProcessStreamConsumer(this.process.getInputStream(), this.processName), "output");
 				startThread(() -> exited(waitForExit(output)), "exit");
 			}
 		} catch (IOException | ReflectiveOperationException e) {
-			synchronized (this) {
-				this.state = State.ERROR;
-			}
+			this.state = State.ERROR;
 			SocketServer.getInstance().unregister(String.valueOf(this.pid));
 			LOGGER.log(Level.ERROR, "Could not start " + this.processName + ": " + (this.commandLine != null ? this.commandLine : this.debugClassName));
 			throw e;
@@ -185,6 +184,9 @@ public class ApplicationProcess {
 			} catch (RuntimeException e) {
 				LOGGER.log(Level.ERROR, e, "Exit listener of " + this.processName + " failed");
 			}
+		}
+		if (this.engineTempDir != null) {
+			TempFileCleaner.getInstance().cleanupEngineDirectory(this.engineTempDir);
 		}
 		this.exited.countDown();
 	}

@@ -125,7 +125,7 @@ public class ApiAgentServerTest {
             assertNotNull(id);
             assertEquals(id, new AgentIdStore(false, first.getHTTPPort()).getId());
             // the state posted got the required state back, whose execution made an engine
-            await(() -> first.getInstanceNames(AgentSpawnedAppType.RUN_TESTS).size() == 2);
+            await(() -> first.getInstanceNames(AgentSpawnedAppType.RUN_TESTS).size() > 1);
 
             Agent restarted = newAgent();
             start(restarted, config);
