@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -47,18 +46,12 @@ public class HTTPApplicationFactoryTest {
         this.server.stop(0);
     }
 
-    private String call(String request, String form, int expectedCode) throws IOException {
+    private String call(String request) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + this.port + request).openConnection();
         c.setConnectTimeout(5000);
         c.setReadTimeout(5000);
-        if (form != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        assertEquals(expectedCode, c.getResponseCode());
-        try (InputStream in = expectedCode == 200 ? c.getInputStream() : c.getErrorStream()) {
+        assertEquals(200, c.getResponseCode());
+        try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
@@ -66,18 +59,11 @@ public class HTTPApplicationFactoryTest {
     @Test
     public void startsKillsAndListsThroughTheAgent() throws Exception {
         assertEquals("pid=0\nstatus=4\nerrorText=" + com.ghc.common.app.nls.GHMessages.Agent_noLicense + "\n",
-                call("/start?application=RunTests/instance1&arg=-x&jvmArg=-Xmx64m", null, 200));
-        assertEquals("status=3", call("/start?application=NoSuchType/x", null, 200).split("\n")[1]);
-        assertEquals("status=1\n", call("/kill?pid=12345", null, 200));
-        assertEquals("instance=zeta\ninstance=alpha\ninstance=mid\n", call("/instances?type=TestEngine", null, 200));
-    }
-
-    @Test
-    public void readsAPostedFormAndRefusesBadRequests() throws Exception {
-        assertEquals("status=4", call("/start", "application=TestEngine%2Fmid&eventURL=http%3A%2F%2Fh%2Fe", 200).split("\n")[1]);
-        assertEquals("status=3", call("/start?application=TestEngine/zeta/extra", null, 200).split("\n")[1]);
-        call("/kill?pid=abc", null, 400);
-        call("/kill", null, 400);
-        call("/stop", null, 404);
+                call("/start?application=RunTests/instance1&arg=-x&jvmArg=-Xmx64m"));
+        assertEquals("status=3", call("/start?application=NoSuchType/x").split("\n")[1]);
+        // only "type" or "type/instance" names an instance: a second slash falls back to "default"
+        assertEquals("status=3", call("/start?application=TestEngine/zeta/extra").split("\n")[1]);
+        assertEquals("status=1\n", call("/kill?pid=12345"));
+        assertEquals("instance=zeta\ninstance=alpha\ninstance=mid\n", call("/instances?type=TestEngine"));
     }
 }

@@ -75,7 +75,7 @@ public class APIAgentStatusSender implements Runnable {
 				int status = response.code();
 				if (status >= 400) {
 					if (LoggingUtil.shouldLogSuppressableMessage(POLL_STATE_LOG_SUPPRESSSION_KEY, TimeUnit.MINUTES.toMillis(5))) {
-						LOGGER.log(Level.SEVERE, MessageFormat.format("Failure posting agent state", response.message()));
+						LOGGER.log(Level.SEVERE, MessageFormat.format("Failure posting agent state {0}", response.message()));
 					}
 					return;
 				}
