@@ -33,8 +33,12 @@ public class AgentStartTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private Process start(StringBuilder out, String... args) throws Exception {
+        return start(out, Product.getProduct(), args);
+    }
+
+    private Process start(StringBuilder out, Product product, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"),
-                "-Dcom.ghc.logs.dir=" + this.tmp.getRoot(), "com.zaldarex.agent.Agent"));
+                "-Dcom.ghc.logs.dir=" + this.tmp.getRoot(), "-Dcom.ghc.licence.product=" + product, "com.zaldarex.agent.Agent"));
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
@@ -121,6 +125,18 @@ public class AgentStartTest {
         assertTrue(p.waitFor(20, TimeUnit.SECONDS));
         assertEquals(255, p.exitValue());
         waitFor(out, "Bad debug mode");
+    }
+
+    @Test
+    public void aServerUrlEndingInRtcpChoosesTheLegacyServer() throws Exception {
+        File config = this.tmp.newFile("Server.config");
+        Files.writeString(config.toPath(), "<agent/>");
+        StringBuilder out = new StringBuilder();
+        // The legacy comms check the licence before they register, and exit 64 when refused.
+        Process p = start(out, Product.SERVER_AGENT, "-c", config.getPath(), "-p", Integer.toString(freePort()),
+                "-ghRepo", "http://127.0.0.1:" + freePort() + "/server/rtcp/");
+        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(out.toString(), 64, p.exitValue());
     }
 
     @Test
