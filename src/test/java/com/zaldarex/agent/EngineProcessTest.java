@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -47,8 +48,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import standin.EngineStandIn;
-
 /**
  * Engines launched as the agent launches them (behind the licence check), run against the engine
  * stand-in in stubs/launcher over the SocketServer.
@@ -61,6 +60,8 @@ public class EngineProcessTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final List<ApplicationProcess> processes = new ArrayList<>();
+    /** the temp dir of the process last made by create */
+    private Path engineDir;
 
     @BeforeClass
     public static void startSocketServer() throws IOException {
@@ -139,6 +140,11 @@ public class EngineProcessTest {
         agent.initialiseApplicationInstances(new Document(new Element("config")));
         assertTrue(agent.createApplicationInstance(AgentSpawnedAppType.RUN_TESTS, "k"));
         ApplicationInstance instance = agent.getApplicationInstance(AgentSpawnedAppType.RUN_TESTS, "k");
+        // killed while its start waits (for a throttling permit): it must not start
+        ApplicationProcess waiting = create(instance, nextPid++, null);
+        assertEquals(0, agent.killApplicationProcess(new KillApplicationRequest(waiting.getPID())).getStatus());
+        assertStartFails(waiting);
+
         int pid = nextPid++;
         ApplicationProcess p = create(instance, pid, null);
         p.start();
@@ -158,12 +164,7 @@ public class EngineProcessTest {
         ApplicationProcess p = create(missing, nextPid++, null);
         List<ApplicationProcess> exits = new CopyOnWriteArrayList<>();
         p.addProcessExitListener(exits::add);
-        try {
-            p.start();
-            fail("started without an executable");
-        } catch (IOException expected) {
-        }
-        assertEquals(State.ERROR, p.getCurrentState());
+        assertStartFails(p);
 
         // an engine giving a spawn id no process waits for is turned away and exits
         BlockingQueue<Object> received = new LinkedBlockingQueue<>();
@@ -182,7 +183,7 @@ public class EngineProcessTest {
         ApplicationInstance instance = runTestsInstance(DebugMode.Mode.BASIC);
         int pid = nextPid++;
         List<String> args = instance.getDebugRunnableArgs(pid, "", controlledBy(pid), new ArrayList<>(), null);
-        ApplicationProcess p = new ApplicationProcess(args, EngineStandIn.class.getName(), pid, null, instance.getAppName(), "");
+        ApplicationProcess p = new ApplicationProcess(args, instance.getDebugClassName(), pid, null, instance.getAppName(), "");
         BlockingQueue<Object> received = new LinkedBlockingQueue<>();
         p.setMessageReceiver(receiver(received));
         assertTrue(instance.setProcess(p));
@@ -221,6 +222,20 @@ public class EngineProcessTest {
         assertEquals(State.STARTING, b.getCurrentState());
     }
 
+    /**
+     * Checks that the start fails as a start that cannot run: ERROR, and the temp dir removed.
+     */
+    private void assertStartFails(ApplicationProcess p) throws Exception {
+        Path dir = this.engineDir;
+        try {
+            p.start();
+            fail("started");
+        } catch (IOException expected) {
+        }
+        assertEquals(State.ERROR, p.getCurrentState());
+        assertFalse(Files.exists(dir));
+    }
+
     private static ApplicationInstance runTestsInstance(DebugMode.Mode mode) {
         return new ApplicationInstance("i", ApplicationDefinition.getDefinitionForType(AgentSpawnedAppType.RUN_TESTS, null, new DebugMode(mode)));
     }
@@ -234,6 +249,8 @@ public class EngineProcessTest {
      */
     private ApplicationProcess create(ApplicationInstance instance, int pid, BlockingQueue<Object> received, String... args) throws IOException {
         Path dir = this.tmp.newFolder().toPath();
+        Files.createDirectory(dir.resolve("workspace"));
+        this.engineDir = dir;
         ProcessBuilder pb = instance.getProcessBuilder(pid, "", args, new ArrayList<>(),
                 Map.of("ENGINE_STANDIN_CP", System.getProperty("java.class.path")), null, dir, dir, dir, new DebugMode(DebugMode.Mode.OFF));
         ApplicationProcess p = new ApplicationProcess(pb, String.join(" ", pb.command()), pid, null, instance.getAppName(), "", dir);

@@ -42,6 +42,7 @@ public class ApplicationProcess {
 	private final CountDownLatch exited = new CountDownLatch(1);
 	private State state = State.STARTING;
 	private boolean startedStateAchieved;
+	private boolean killed;
 	private int exitCode = -1;
 	private volatile MessageReceiver messageReceiver;
 	private Process process;
@@ -120,13 +121,15 @@ public class ApplicationProcess {
 	}
 
 	/**
-	 * Starts the process, or sets ERROR and throws when it cannot be started (the exit listeners
-	 * are then not called).
+	 * Starts the process, or sets ERROR, removes the temporary folder and throws when it cannot be
+	 * started or was killed before (the exit listeners are then not called).
 	 */
 	public synchronized void start() throws IOException, ReflectiveOperationException {
 		SocketServer.getInstance().register(String.valueOf(this.pid), this.connection);
 		try {
-			if (this.processBuilder == null) {
+			if (this.killed) {
+				throw new IOException(this.processName + " was killed before it started");
+			} else if (this.processBuilder == null) {
 				Method main = Class.forName(this.debugClassName).getMethod("main", String[].class);
 				String[] args = this.debugArgs.toArray(new String[0]);
 				this.debugThread = startThread(() -> exited(runMain(main, args)), "main");
@@ -139,6 +142,9 @@ public class ApplicationProcess {
 			this.state = State.ERROR;
 			SocketServer.getInstance().unregister(String.valueOf(this.pid));
 			LOGGER.log(Level.ERROR, "Could not start " + this.processName + ": " + (this.commandLine != null ? this.commandLine : this.debugClassName));
+			if (this.engineTempDir != null) {
+				TempFileCleaner.getInstance().cleanupEngineDirectory(this.engineTempDir);
+			}
 			throw e;
 		}
 	}
@@ -196,13 +202,16 @@ public class ApplicationProcess {
 	}
 
 	/**
-	 * Kills the OS process, or interrupts the thread running a debug-mode main.
+	 * Kills the OS process, or interrupts the thread running a debug-mode main; before the start,
+	 * makes the start fail.
 	 */
 	public synchronized void kill() {
 		if (this.process != null) {
 			this.process.destroyForcibly();
 		} else if (this.debugThread != null) {
 			this.debugThread.interrupt();
+		} else {
+			this.killed = true;
 		}
 	}
 
