@@ -142,9 +142,7 @@ public class ApplicationProcess {
 			this.state = State.ERROR;
 			SocketServer.getInstance().unregister(String.valueOf(this.pid));
 			LOGGER.log(Level.ERROR, "Could not start " + this.processName + ": " + (this.commandLine != null ? this.commandLine : this.debugClassName));
-			if (this.engineTempDir != null) {
-				TempFileCleaner.getInstance().cleanupEngineDirectory(this.engineTempDir);
-			}
+			removeEngineTempDir();
 			throw e;
 		}
 	}
@@ -191,10 +189,14 @@ public class ApplicationProcess {
 				LOGGER.log(Level.ERROR, e, "Exit listener of " + this.processName + " failed");
 			}
 		}
+		removeEngineTempDir();
+		this.exited.countDown();
+	}
+
+	private void removeEngineTempDir() {
 		if (this.engineTempDir != null) {
 			TempFileCleaner.getInstance().cleanupEngineDirectory(this.engineTempDir);
 		}
-		this.exited.countDown();
 	}
 
 	public int getPID() {
