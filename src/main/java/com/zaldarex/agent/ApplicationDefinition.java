@@ -223,7 +223,7 @@ public class ApplicationDefinition {
 		}
 		// mini command line parsing
 		String command = new String(bout.toByteArray());
-		String[] parts = command.split("\\s");
+		String[] parts = command.trim().split("\\s+");
 		for(int i = 0; i < parts.length; i++)
 		{
 			String part = parts[i];

@@ -149,9 +149,8 @@ public class ApplicationInstance {
 					LOGGER.log(Level.DEBUG, "IOException getting canonical path for logging properties: " + e);
 					args.add("-Djava.util.logging.config.file=" + loggingProperties.getAbsolutePath());
 				}
-				// In this mode the flag is only added when a logging properties file is found.
-				args.add("-Dagent.spawned=true");
 			}
+			args.add("-Dagent.spawned=true");
 			if (jvmOptions != null) {
 				for (String jvmOption : jvmOptions) {
 					args.add(jvmOption);

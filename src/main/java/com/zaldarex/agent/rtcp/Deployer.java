@@ -141,10 +141,12 @@ public class Deployer implements ProcessExitListener {
 				metaData = (ProjectMetadata) object;
 			} else {
 				LOGGER.log(com.ibm.greenhat.logging.Level.ERROR, GHMessages.Deployer_failedToReadMetadata);
+				cleanUpProjectDirectory(projectDirectory);
 				return new ReturnCode(-22, GHMessages.Deployer_failedToReadMetadata);
 			}
 		} catch (IOException ioe) {     //Trap IOException rather than ReadException
 			LOGGER.log(com.ibm.greenhat.logging.Level.ERROR, ioe, MessageFormat.format(GHMessages.Deployer_failedToReadMetadata2, ioe.getLocalizedMessage()));
+			cleanUpProjectDirectory(projectDirectory);
 			return new ReturnCode(-20, MessageFormat.format(GHMessages.Deployer_failedToReadMetadata2, ioe.getLocalizedMessage()));
 		}
 
@@ -155,11 +157,13 @@ public class Deployer implements ProcessExitListener {
 			projectFileName = getProjectFile(projectFileDirectory);
 		} catch (IOException ioe) {
 			LOGGER.log(com.ibm.greenhat.logging.Level.ERROR, ioe, MessageFormat.format(GHMessages.Deployer_failedToLocateProject, ioe.getLocalizedMessage()));
+			cleanUpProjectDirectory(projectDirectory);
 			return new ReturnCode(-24, MessageFormat.format(GHMessages.Deployer_failedToLocateProject, ioe.getLocalizedMessage()));
 		}
 
 		if (projectFileName == null) {
 			LOGGER.log(com.ibm.greenhat.logging.Level.ERROR, MessageFormat.format(GHMessages.Deployer_failedToLocateProject, "No .ghp found")); //$NON-NLS-1$
+			cleanUpProjectDirectory(projectDirectory);
 			return new ReturnCode(-24, MessageFormat.format(GHMessages.Deployer_failedToLocateProject, "No .ghp found"));
 		}
 
@@ -260,10 +264,12 @@ public class Deployer implements ProcessExitListener {
 				schedulingDetails = (Scheduling) object;
 			} else {
 				LOGGER.log(com.ibm.greenhat.logging.Level.ERROR, GHMessages.Deployer_failedToReadMetadata);
+				cleanUpProjectDirectory(projectDirectory);
 				return new ReturnCode(-22, GHMessages.Deployer_failedToReadMetadata);
 			}
 		} catch (IOException ioe) {     //Trap IOException rather than ReadException
 			LOGGER.log(com.ibm.greenhat.logging.Level.ERROR, ioe, MessageFormat.format(GHMessages.Deployer_failedToReadMetadata2, ioe.getLocalizedMessage()));
+			cleanUpProjectDirectory(projectDirectory);
 			return new ReturnCode(-20, MessageFormat.format(GHMessages.Deployer_failedToReadMetadata2, ioe.getLocalizedMessage()));
 		}
 
@@ -274,11 +280,13 @@ public class Deployer implements ProcessExitListener {
 			projectFileName = getProjectFile(projectFileDirectory);
 		} catch (IOException ioe) {
 			LOGGER.log(com.ibm.greenhat.logging.Level.ERROR, ioe, MessageFormat.format(GHMessages.Deployer_failedToLocateProject, ioe.getLocalizedMessage()));
+			cleanUpProjectDirectory(projectDirectory);
 			return new ReturnCode(-24, MessageFormat.format(GHMessages.Deployer_failedToLocateProject, ioe.getLocalizedMessage()));
 		}
 
 		if (projectFileName == null) {
 			LOGGER.log(com.ibm.greenhat.logging.Level.ERROR, MessageFormat.format(GHMessages.Deployer_failedToLocateProject, "No .ghp found")); //$NON-NLS-1$
+			cleanUpProjectDirectory(projectDirectory);
 			return new ReturnCode(-24, MessageFormat.format(GHMessages.Deployer_failedToLocateProject, "No .ghp found"));
 		}
 
@@ -293,6 +301,7 @@ public class Deployer implements ProcessExitListener {
 		String environmentName = schedulingDetails.getEnvironmentId();
 		List<String> toRun = schedulingDetails.getToRun();
 		if (toRun.isEmpty()) {
+			cleanUpProjectDirectory(projectDirectory);
 			return new ReturnCode(-23, GHMessages.Deployer_nothingToRun);
 		}
 		// Only the first scheduled id is run; any others are ignored.
@@ -305,6 +314,7 @@ public class Deployer implements ProcessExitListener {
 		details.setProjectName(projectName);
 		details.setProjectId(projectId);
 		details.setVersion(version);
+		details.setDomainName(domainName);
 		details.setEnvironmentName(environmentName);
 		details.setProjectString(projectString);
 		details.setProjectDirectory(projectDirectory.toFile());
@@ -411,7 +421,7 @@ public class Deployer implements ProcessExitListener {
 			// "\\A" matches only at the start of the input, so next() returns the whole file as
 			// one token.
 			scanner.useDelimiter("\\A");
-			String data = scanner.next();
+			String data = scanner.hasNext() ? scanner.next() : null;
 			if (data == null) {
 				return null;
 			}
@@ -571,6 +581,7 @@ public class Deployer implements ProcessExitListener {
 			environmentProperties.store(out, "---No Comment---"); //$NON-NLS-1$
 		} catch (IOException e) {
 			System.err.println("An error occurred whilst creating an environment properties file: " + e.getMessage()); //$NON-NLS-1$
+			inputPropertiesFile = null;
 		} finally {
 			try {
 				if (out != null) {

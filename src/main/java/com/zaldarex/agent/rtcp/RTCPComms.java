@@ -375,10 +375,10 @@ public class RTCPComms implements RemoteComms {
                     connectErrorReported = true;
                 }
             } catch (VieHttpException e) {
-                // Each exception class is logged only once in a row, so a persistent failure does
-                // not flood the log. A new status under the same VieHttpException class is not
-                // logged again.
-                if (lastErrorCaught == null || !lastErrorCaught.getClass().equals(e.getClass())) {
+                // Each exception class and status is logged only once in a row, so a persistent
+                // failure does not flood the log.
+                if (lastErrorCaught == null || !lastErrorCaught.getClass().equals(e.getClass())
+                        || ((VieHttpException) lastErrorCaught).getStatus() != e.getStatus()) {
                     if (e.getStatus() == 424) {
                         LOGGER.log(Level.INFO, "Too many agents registered, see Activity Log for details. Retrying in 5 seconds: "+e.getMessage());
                     } else if (e.getStatus() == HttpURLConnection.HTTP_FORBIDDEN) {

@@ -263,19 +263,20 @@ public class ApiAgentServerComms implements RemoteComms {
         scheduledExecutorService.scheduleWithFixedDelay(registrationSender, 0, 30, TimeUnit.SECONDS);
         try {
             // This blocks start(), while it holds this object's monitor, until the future
-            // completes. On interrupt it only logs a warning, and the status sender is still
-            // started.
+            // completes. On interrupt it logs a warning, keeps the interrupt and returns without
+            // starting the status sender.
             registrationCompleteAgentId.get(); // Wait for registration to come back before starting next steps
         } catch (InterruptedException e) {
             LOGGER.warning("Interrupted waiting for registration completion");
+            Thread.currentThread().interrupt();
+            return;
         } catch (ExecutionException e) {
             LOGGER.severe("Exception waiting for registration completion: " + e.getCause());
             System.exit(-5);
         }
 
         final APIAgentStatusSender statusSender = new APIAgentStatusSender(agent, client, sslConfig, teamSpaceId);
-        // Status is sent every 5 seconds, and only after registration has completed or the wait
-        // was interrupted.
+        // Status is sent every 5 seconds, and only after registration has completed.
         scheduledExecutorService.scheduleWithFixedDelay(statusSender, 0, 5, TimeUnit.SECONDS);
     }
 

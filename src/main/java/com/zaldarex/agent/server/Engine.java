@@ -65,7 +65,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -209,13 +210,13 @@ class Engine implements ProcessExitListener, MessageReceiver {
 
     private volatile String logsDirectory;
 
-    private final Set<String> pendingStart = new HashSet<>();
+    private final Set<String> pendingStart = ConcurrentHashMap.newKeySet();
 
-    private final Set<String> pendingStop = new HashSet<>();
+    private final Set<String> pendingStop = ConcurrentHashMap.newKeySet();
 
     private final RTCPSSLConfiguration sslConfig;
 
-    private final Executor updateExecutor = Executors.newSingleThreadExecutor();
+    private final Executor updateExecutor = new ThreadPoolExecutor(0, 1, 1, TimeUnit.MINUTES, new LinkedBlockingQueue<>());
 
     private final Updator updator;
 
@@ -442,6 +443,7 @@ class Engine implements ProcessExitListener, MessageReceiver {
             inputProperties.store(out, "---No Comment---");
         } catch (IOException e) {
             LOGGER.severe(MessageFormat.format("An error occurred whilst creating an input properties file: {0}", e));
+            inputPropertiesFile = null;
         } finally {
             try {
                 if (out != null) {
@@ -500,6 +502,7 @@ class Engine implements ProcessExitListener, MessageReceiver {
         if (!projectFileName.toFile().exists()) {
             String error = GHMessages.Engine_noGhp;
             LOGGER.severe(error);
+            cleanUpProjectDirectory(projectDirectory);
             handleDeployFailure(error);
             return;
         }
@@ -509,9 +512,10 @@ class Engine implements ProcessExitListener, MessageReceiver {
         ReturnCode result = startApplicationProcessForInstance(projectDirectory, projectFileName, pid);
 
         // A non-zero code, including 1024 when the input properties file could not be written,
-        // removes the extracted project directory.
+        // removes the extracted project directory and fails the engine's executions.
         if (result.code != 0) {
             cleanUpProjectDirectory(projectDirectory);
+            handleDeployFailure(result.errorMessage);
         } else {        
             // The name may be null if the project file could not be read, because
             // getInfoFromProjectFile then returns an empty map.
@@ -789,7 +793,9 @@ class Engine implements ProcessExitListener, MessageReceiver {
                         
                         sendMessageToEngine(message);
                     } catch (IOException | MessageProcessingException e) {
-                        LOGGER.severe(new StringBuilder(String.valueOf(GHMessages.Engine_9)).append(instanceId).append(" : ").append(e).toString());
+                        String error = new StringBuilder(String.valueOf(GHMessages.Engine_9)).append(instanceId).append(" : ").append(e).toString();
+                        LOGGER.severe(error);
+                        ce.setStutus(Status.LAUNCH_FAILED, error);
                     }
                 }
             }
@@ -851,7 +857,7 @@ class Engine implements ProcessExitListener, MessageReceiver {
         if (!inputProperties.isEmpty()) {
             String inputPropertiesFile = createInputPropertiesFile(projectDir.toFile(), inputProperties);
             if (inputPropertiesFile == null) {
-                return new ReturnCode(1024);
+                return new ReturnCode(1024, GHMessages.DeployHelper_couldntCreateInputFile);
             }
             args.add("-input");
             args.add(inputPropertiesFile);

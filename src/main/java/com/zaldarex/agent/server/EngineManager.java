@@ -116,19 +116,21 @@ public class EngineManager {
       Engine e = executionIdToEngine.remove(id);
       if (e != null) {
         e.purge(id);
-        // Once its execution ids are purged, a removed engine is no longer reported in
+        // Once all its execution ids are purged, a removed engine is no longer reported in
         // getAgentState.
-        removedEngines.remove(e);
+        if (e.getExecutions().isEmpty()) {
+          removedEngines.remove(e);
+        }
       }
     }
   }
 
-  private void purgeIdleEngines() {
+  private synchronized void purgeIdleEngines() {
     // 5 * 60 * 1000 = 300,000 ms, so engines idle for five minutes are terminated.
     allEngines.stream().forEach(e -> e.terminateIfIdle(5 * 60 * 1000));
   }
 
-  void removeEngine(Engine engine) {
+  synchronized void removeEngine(Engine engine) {
     boolean removed = allEngines.remove(engine);
     if (removed) {
       ApplicationInstance ai = engine.getApplicationInstance();

@@ -42,6 +42,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -163,6 +164,38 @@ public class LegacyCommsTest {
             LogEvent event = LogEvent.parseFrom(posted("rest/system/log"));
             assertEquals(GHMessages.RTCPComms_invalidDomainConfiguration, event.getMessage());
             assertEquals(LogEvent.SourceType.AGENT, event.getSourceType());
+        } finally {
+            p.destroyForcibly();
+        }
+    }
+
+    /**
+     * Starts RTCPComms on the server at args[0], as the agent does once initialise has passed the
+     * licence check.
+     */
+    public static void main(String[] args) throws Exception {
+        Constructor<Agent> constructor = Agent.class.getDeclaredConstructor(Set.class);
+        constructor.setAccessible(true);
+        RTCPComms comms = new RTCPComms(constructor.newInstance(EnumSet.of(AgentSpawnedAppType.RUN_TESTS)), args[0], CAPABILITIES, null);
+        Field domains = RTCPComms.class.getDeclaredField("domains");
+        domains.setAccessible(true);
+        domains.set(comms, new ArrayList<>());
+        comms.start();
+    }
+
+    @Test
+    public void aRefusedTokenAfterAnotherRegistrationErrorExitsTheAgent() throws Exception {
+        AtomicInteger registrations = new AtomicInteger();
+        this.server.createContext("/rest/agent/register", exchange -> {
+            exchange.sendResponseHeaders(registrations.getAndIncrement() == 0 ? 500 : 403, -1);
+            exchange.close();
+        });
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+                "-Dcom.ghc.configuration.dir=" + this.tmp.getRoot(), LegacyCommsTest.class.getName(), this.base)
+                .redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
+        try {
+            assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+            assertEquals(-6 & 0xff, p.exitValue());
         } finally {
             p.destroyForcibly();
         }

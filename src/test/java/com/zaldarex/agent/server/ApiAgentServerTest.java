@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ghc.common.app.nls.GHMessages;
 import com.ghc.jdbc.InvalidConfigurationException;
 import com.ghc.licence.AgentSpawnedAppType;
 import com.ghc.utils.PairValue;
@@ -40,6 +41,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
@@ -179,7 +181,9 @@ public class ApiAgentServerTest {
         // each engine's project is unpacked, its launch refused by the licence check, and removed
         await(() -> extracted.size() == 2 && extracted.stream().noneMatch(p -> new File(p).exists()));
         assertTrue(new File(extracted.get(0)).getParentFile().isDirectory());
-        assertEquals(Map.of("s1", "PENDING", "s2", "PENDING", "s3", "PENDING"), statuses(manager));
+        String failed = "LAUNCH_FAILED " + GHMessages.Agent_noLicense;
+        await(() -> statuses(manager).equals(Map.of("s1", failed, "s2", failed, "s3", failed)));
+        assertFalse(manager.allEngines.iterator().next().addExecutionIfCompatible(stub("s4", "r4").build()));
     }
 
     @Test
@@ -228,10 +232,13 @@ public class ApiAgentServerTest {
     @Test(timeout = 30000)
     public void anEngineRunsStopsAndClosesItsExecutionsAsTheRequiredStateChanges() throws Exception {
         EngineManager manager = manager();
-        manager.reconcileRequiredState(state(stub("e1", "r1"), stub("e2", "r2")), Set.of());
-        await(() -> extracted.size() == 1 && !new File(extracted.get(0)).exists());
-        // behind the licence check, as the agent starts an engine's process
-        Engine engine = manager.executionIdToEngine.get("e1");
+        // behind the licence check: an engine with two known executions whose process the agent starts
+        Engine engine = engine(manager, stub("e1", "r1"));
+        assertTrue(engine.addExecutionIfCompatible(stub("e2", "r2").build()));
+        for (String id : new String[] { "e1", "e2" }) {
+            manager.knownExecutions.put(id, new AtomicBoolean());
+            manager.executionIdToEngine.put(id, engine);
+        }
         int pid = 7000 + agent.getNextProcessId();
         File project = TMP.newFile();
         ApplicationProcess process = new ApplicationProcess(List.of("-project", project.getPath(), "-controlledBy",
@@ -273,6 +280,10 @@ public class ApiAgentServerTest {
         assertEquals(Map.of("f1", "LAUNCH_FAILED Engine " + failed.getId() + " terminated or failed",
                 "x1", "ERROR Engine " + exited.getId() + " terminated or failed",
                 "x2", "ERROR Engine " + exited.getId() + " terminated or failed"), statuses(manager));
+        // purging one of its executions keeps the other reported
+        manager.executionIdToEngine.put("x1", exited);
+        manager.reconcileRequiredState(state(), Set.of("x1"));
+        assertEquals("ERROR Engine " + exited.getId() + " terminated or failed", statuses(manager).get("x2"));
     }
 
     /**
