@@ -97,9 +97,7 @@ public class LegacyCommsTest {
         this.server.start();
         this.base = "http://localhost:" + this.server.getAddress().getPort() + "/";
 
-        Constructor<Agent> constructor = Agent.class.getDeclaredConstructor(Set.class);
-        constructor.setAccessible(true);
-        this.agent = constructor.newInstance(EnumSet.of(AgentSpawnedAppType.RUN_TESTS));
+        this.agent = newAgent();
         Method init = Agent.class.getDeclaredMethod("initialiseApplicationInstances", Document.class);
         init.setAccessible(true);
         init.invoke(this.agent, new Document(new Element("agent")));
@@ -117,6 +115,12 @@ public class LegacyCommsTest {
             }
         }
         this.server.stop(0);
+    }
+
+    private static Agent newAgent() throws Exception {
+        Constructor<Agent> constructor = Agent.class.getDeclaredConstructor(Set.class);
+        constructor.setAccessible(true);
+        return constructor.newInstance(EnumSet.of(AgentSpawnedAppType.RUN_TESTS));
     }
 
     private byte[] posted(String path) throws InterruptedException {
@@ -174,9 +178,7 @@ public class LegacyCommsTest {
      * licence check.
      */
     public static void main(String[] args) throws Exception {
-        Constructor<Agent> constructor = Agent.class.getDeclaredConstructor(Set.class);
-        constructor.setAccessible(true);
-        RTCPComms comms = new RTCPComms(constructor.newInstance(EnumSet.of(AgentSpawnedAppType.RUN_TESTS)), args[0], CAPABILITIES, null);
+        RTCPComms comms = new RTCPComms(newAgent(), args[0], CAPABILITIES, null);
         Field domains = RTCPComms.class.getDeclaredField("domains");
         domains.setAccessible(true);
         domains.set(comms, new ArrayList<>());
