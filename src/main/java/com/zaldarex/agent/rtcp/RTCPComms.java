@@ -144,35 +144,35 @@ public class RTCPComms implements RemoteComms {
                         List<Element> domainElements = configElement.getChildren();
 
                         for (Element domain : domainElements) {
-                            String name1 = domain.getName();
-                            String value1 = domain.getAttributeValue("name");
+                            String domainElementName = domain.getName();
+                            String domainName = domain.getAttributeValue("name");
 
-                            if ("domain".equalsIgnoreCase(name1)) {
+                            if ("domain".equalsIgnoreCase(domainElementName)) {
                                 // A domain with no name is skipped along with all of its
                                 // environments.
-                                if (value1 != null && !value1.isEmpty()) {
+                                if (domainName != null && !domainName.isEmpty()) {
                                     RegistrationDomain dom = AgentFactory.eINSTANCE
                                             .createRegistrationDomain();
-                                    dom.setName( value1 );
-                                    dom.setId( value1 );
+                                    dom.setName( domainName );
+                                    dom.setId( domainName );
                                     domains.add( dom );
-                                    LOGGER.log(Level.INFO, "Registering for domain: " + value1);
+                                    LOGGER.log(Level.INFO, "Registering for domain: " + domainName);
 
                                     @SuppressWarnings("unchecked")
                                     List<Element> envElements = (List<Element>) domain.getChildren();
 
                                     for (Element environment : envElements) {
-                                        String name2 = environment.getName();
-                                        String value2 = environment.getAttributeValue("name");
-                                        if ("environment".equalsIgnoreCase(name2)) {
-                                            if (value2 != null && !value2.isEmpty()) {
+                                        String environmentElementName = environment.getName();
+                                        String environmentName = environment.getAttributeValue("name");
+                                        if ("environment".equalsIgnoreCase(environmentElementName)) {
+                                            if (environmentName != null && !environmentName.isEmpty()) {
                                                 RegistrationEnvironment env = AgentFactory.eINSTANCE
                                                         .createRegistrationEnvironment();
-                                                env.setName( value2 );
-                                                env.setId( value2 );
+                                                env.setName( environmentName );
+                                                env.setId( environmentName );
                                                 dom.getEnvironments().add( env );
                                                 LOGGER.log(Level.INFO, "     Environment: "
-                                                        + value2);
+                                                        + environmentName);
                                             }
                                         }
                                     }
@@ -184,15 +184,15 @@ public class RTCPComms implements RemoteComms {
                         List<Element> agentTagElements = configElement.getChildren();
 
                         for (Element tag : agentTagElements) {
-                            String name1 = tag.getName();
-                            String value1 = tag.getAttributeValue("value");
-                            if ("attribute".equalsIgnoreCase(name1) && !StringUtils.isBlank(value1)) {
+                            String tagElementName = tag.getName();
+                            String tagValue = tag.getAttributeValue("value");
+                            if ("attribute".equalsIgnoreCase(tagElementName) && !StringUtils.isBlank(tagValue)) {
                                 // One tag containing a comma fails the whole initialise; it is not
                                 // simply skipped.
-                                if( value1.contains(",") ) {
-                                    throw new InvalidConfigurationException("Attributes must not contain comma characters. Failed attribute: " + value1);
+                                if( tagValue.contains(",") ) {
+                                    throw new InvalidConfigurationException("Attributes must not contain comma characters. Failed attribute: " + tagValue);
                                 }
-                                agentTagSet.add(value1);
+                                agentTagSet.add(tagValue);
                             }
                         }
                     } else if ("ssl".equalsIgnoreCase(name)) {

@@ -35,8 +35,8 @@ public class APIAgentRegistrationSender implements Runnable {
 	private static final Logger LOGGER = Logger.getLogger(APIAgentRegistrationSender.class.getName());
 	private static final String CT_PROTOBUF = "application/x-protobuf";
 
-	private static final String NOTIFY_SERVER_LOG_SUPPRESSSION_KEY = "APIAgentRegistrationSender_notifyServer";
-	private static final String NOTIFY_SERVER_TOKEN_LOG_SUPPRESSSION_KEY = "APIAgentRegistrationSender_notifyServer_token";
+	private static final String NOTIFY_SERVER_LOG_SUPPRESSION_KEY = "APIAgentRegistrationSender_notifyServer";
+	private static final String NOTIFY_SERVER_TOKEN_LOG_SUPPRESSION_KEY = "APIAgentRegistrationSender_notifyServer_token";
 
 	private final Agent agent;
 	private final AutomationServerHttpsClient client;
@@ -138,13 +138,13 @@ public class APIAgentRegistrationSender implements Runnable {
 
 			// The second argument is the negation of whether the token message may be logged now.
 			// The token key has its own 5-minute window.
-			try (Response response = this.client.sendRequest(request.build(), !LoggingUtil.shouldLogSuppressableMessage(NOTIFY_SERVER_TOKEN_LOG_SUPPRESSSION_KEY,
+			try (Response response = this.client.sendRequest(request.build(), !LoggingUtil.shouldLogSuppressableMessage(NOTIFY_SERVER_TOKEN_LOG_SUPPRESSION_KEY,
 							TimeUnit.MINUTES.toMillis(5)));) {
 				int status = response.code();
 				// Error responses are logged at most once per 5 minutes. The method returns before
 				// the body is parsed.
 				if (status >= 400) {
-					if (LoggingUtil.shouldLogSuppressableMessage(NOTIFY_SERVER_LOG_SUPPRESSSION_KEY, TimeUnit.MINUTES.toMillis(5))) {
+					if (LoggingUtil.shouldLogSuppressableMessage(NOTIFY_SERVER_LOG_SUPPRESSION_KEY, TimeUnit.MINUTES.toMillis(5))) {
 						LOGGER.log(Level.SEVERE, MessageFormat.format("Failure registering agent {0}", response.message()));
 					}
 					this.commsError = true;
@@ -183,9 +183,9 @@ public class APIAgentRegistrationSender implements Runnable {
 				}
 			}
 			// Reached after any response below 400, so both suppression windows reset.
-			LoggingUtil.endSuppression(NOTIFY_SERVER_TOKEN_LOG_SUPPRESSSION_KEY,NOTIFY_SERVER_LOG_SUPPRESSSION_KEY);
+			LoggingUtil.endSuppression(NOTIFY_SERVER_TOKEN_LOG_SUPPRESSION_KEY,NOTIFY_SERVER_LOG_SUPPRESSION_KEY);
 		} catch (Exception e) {
-			if (LoggingUtil.shouldLogSuppressableMessage(NOTIFY_SERVER_LOG_SUPPRESSSION_KEY, TimeUnit.MINUTES.toMillis(5))) {
+			if (LoggingUtil.shouldLogSuppressableMessage(NOTIFY_SERVER_LOG_SUPPRESSION_KEY, TimeUnit.MINUTES.toMillis(5))) {
 				LOGGER.log(Level.SEVERE, MessageFormat.format("Failure registering agent", e), e);
 			}
 			this.commsError = true;

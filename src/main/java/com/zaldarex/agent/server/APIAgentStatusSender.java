@@ -27,10 +27,10 @@ public class APIAgentStatusSender implements Runnable {
 	private static final Logger LOGGER = Logger.getLogger(APIAgentStatusSender.class.getName());
 	private static final String CT_PROTOBUF = "application/x-protobuf";
 
-	private static final String POLL_STATE_CHANGED_ID_SUPPRESSSION_KEY = "APIAgentStatusSender_changedId";
-	private static final String POLL_STATE_LOG_SUPPRESSSION_KEY = "APIAgentStatusSender_pollState";
-	private static final String POLL_STATE_NOT_READY_LOG_SUPPRESSSION_KEY = "APIAgentStatusSender_pollState_notReady";
-	private static final String POLL_STATE_TOKEN_LOG_SUPPRESSSION_KEY = "APIAgentStatusSender_pollState_token";
+	private static final String POLL_STATE_CHANGED_ID_SUPPRESSION_KEY = "APIAgentStatusSender_changedId";
+	private static final String POLL_STATE_LOG_SUPPRESSION_KEY = "APIAgentStatusSender_pollState";
+	private static final String POLL_STATE_NOT_READY_LOG_SUPPRESSION_KEY = "APIAgentStatusSender_pollState_notReady";
+	private static final String POLL_STATE_TOKEN_LOG_SUPPRESSION_KEY = "APIAgentStatusSender_pollState_token";
 	private final AutomationServerHttpsClient client;
 	private final String teamSpaceId;
 	private final EngineManager manager;
@@ -70,11 +70,11 @@ public class APIAgentStatusSender implements Runnable {
 							.create(body.toByteArray(), MediaType.get(CT_PROTOBUF)));
 
 			// The token key has its own 5-minute log window, separate from the failure key.
-			try (Response response = client.sendRequest(request.build(), !LoggingUtil.shouldLogSuppressableMessage(POLL_STATE_TOKEN_LOG_SUPPRESSSION_KEY,
+			try (Response response = client.sendRequest(request.build(), !LoggingUtil.shouldLogSuppressableMessage(POLL_STATE_TOKEN_LOG_SUPPRESSION_KEY,
 							TimeUnit.MINUTES.toMillis(5)));) {
 				int status = response.code();
 				if (status >= 400) {
-					if (LoggingUtil.shouldLogSuppressableMessage(POLL_STATE_LOG_SUPPRESSSION_KEY, TimeUnit.MINUTES.toMillis(5))) {
+					if (LoggingUtil.shouldLogSuppressableMessage(POLL_STATE_LOG_SUPPRESSION_KEY, TimeUnit.MINUTES.toMillis(5))) {
 						LOGGER.log(Level.SEVERE, MessageFormat.format("Failure posting agent state {0}", response.message()));
 					}
 					return;
@@ -84,13 +84,13 @@ public class APIAgentStatusSender implements Runnable {
 				// A server that is not ready, or an agent id it no longer knows, returns early.
 				// The pending terminated ids stay queued for the next poll.
 				if(!respBody.hasServerReady() || !respBody.getServerReady()) {
-					if(LoggingUtil.shouldLogSuppressableMessage(POLL_STATE_NOT_READY_LOG_SUPPRESSSION_KEY, TimeUnit.MINUTES.toMillis(5))) {
+					if(LoggingUtil.shouldLogSuppressableMessage(POLL_STATE_NOT_READY_LOG_SUPPRESSION_KEY, TimeUnit.MINUTES.toMillis(5))) {
 						LOGGER.log(Level.FINEST, "Server not ready when polling agent state");
 					}
 					return;
 				}
 				if(!respBody.hasAgentId()) {
-					if(LoggingUtil.shouldLogSuppressableMessage(POLL_STATE_CHANGED_ID_SUPPRESSSION_KEY, TimeUnit.MINUTES.toMillis(5))) {
+					if(LoggingUtil.shouldLogSuppressableMessage(POLL_STATE_CHANGED_ID_SUPPRESSION_KEY, TimeUnit.MINUTES.toMillis(5))) {
 						LOGGER.log(Level.FINEST, "Agent id no longer known to server. Ignoring state");
 					}
 					return;
@@ -101,10 +101,10 @@ public class APIAgentStatusSender implements Runnable {
 				// Executions that terminated since the last poll are handed over to be purged
 				manager.reconcileRequiredState(respBody, toPurge);
 			}
-			LoggingUtil.endSuppression(POLL_STATE_TOKEN_LOG_SUPPRESSSION_KEY, POLL_STATE_LOG_SUPPRESSSION_KEY,
-					POLL_STATE_NOT_READY_LOG_SUPPRESSSION_KEY, POLL_STATE_CHANGED_ID_SUPPRESSSION_KEY);
+			LoggingUtil.endSuppression(POLL_STATE_TOKEN_LOG_SUPPRESSION_KEY, POLL_STATE_LOG_SUPPRESSION_KEY,
+					POLL_STATE_NOT_READY_LOG_SUPPRESSION_KEY, POLL_STATE_CHANGED_ID_SUPPRESSION_KEY);
 		} catch (Exception e) {
-			if (LoggingUtil.shouldLogSuppressableMessage(POLL_STATE_LOG_SUPPRESSSION_KEY, TimeUnit.MINUTES.toMillis(5))) {
+			if (LoggingUtil.shouldLogSuppressableMessage(POLL_STATE_LOG_SUPPRESSION_KEY, TimeUnit.MINUTES.toMillis(5))) {
 				LOGGER.log(Level.SEVERE, MessageFormat.format("Failure posting agent state", e), e);
 			}
 		}

@@ -123,14 +123,14 @@ public class ApiAgentServerComms implements RemoteComms {
                         if ("agentAttributes".equalsIgnoreCase(name)) {
                             List<Element> agentTagElements = configElement.getChildren();
                             for (Element tag : agentTagElements) {
-                                final String name1 = tag.getName();
-                                final String value1 = tag.getAttributeValue("value");
-                                if ("attribute".equalsIgnoreCase(name1) && !StringUtils.isBlank(value1)) {
+                                final String tagElementName = tag.getName();
+                                final String tagValue = tag.getAttributeValue("value");
+                                if ("attribute".equalsIgnoreCase(tagElementName) && !StringUtils.isBlank(tagValue)) {
                                     // A comma anywhere in one attribute fails the whole
                                     // configuration. Blank values are skipped, and duplicates
                                     // collapse in the set.
-                                    if (value1.contains(",")) throw new InvalidConfigurationException("Attributes must not contain comma characters. Failed attribute: " + value1);
-                                    agentTags.add(value1);
+                                    if (tagValue.contains(",")) throw new InvalidConfigurationException("Attributes must not contain comma characters. Failed attribute: " + tagValue);
+                                    agentTags.add(tagValue);
                                 }
                             }
                         } else if ("ssl".equalsIgnoreCase(name)) {

@@ -98,14 +98,14 @@ class Engine implements ProcessExitListener, MessageReceiver {
             this.execution = execution;
         }
         
-        synchronized PairValue<Status, String> getStutus() {
+        synchronized PairValue<Status, String> getStatus() {
             return PairValue.of(status, error);
         }
 
         /**
          * A null status is ignored. This form keeps the previous error.
          */
-        synchronized void setStutus(Status s) {
+        synchronized void setStatus(Status s) {
             if (s != null) {
                 this.status = s;
             }
@@ -114,7 +114,7 @@ class Engine implements ProcessExitListener, MessageReceiver {
         /**
          * A null status is ignored, and in that case the error is not changed either.
          */
-        synchronized void setStutus(Status s, String error) {
+        synchronized void setStatus(Status s, String error) {
             if (s != null) {
                 this.status = s;
                 this.error = error;
@@ -253,7 +253,7 @@ class Engine implements ProcessExitListener, MessageReceiver {
         if (!created) {
             LOGGER.severe("Failed to create application instance");
             this.currentState = EngineState.FAILED;
-            ce.setStutus(Status.LAUNCH_FAILED);
+            ce.setStatus(Status.LAUNCH_FAILED);
             this.appInstance = null;
             return;
         }
@@ -261,7 +261,7 @@ class Engine implements ProcessExitListener, MessageReceiver {
         if (this.appInstance == null) {
             LOGGER.severe("Failed to create application instance");
             this.currentState = EngineState.FAILED;
-            ce.setStutus(Status.LAUNCH_FAILED);
+            ce.setStatus(Status.LAUNCH_FAILED);
             return;
         }
         this.pendingStart.add(firstExecution.getId()); 
@@ -615,7 +615,7 @@ class Engine implements ProcessExitListener, MessageReceiver {
     public void handleDeployFailure(String error) {
         synchronized (addRemove) {
             currentState = EngineState.FAILED;
-            executionIdToExecution.values().stream().forEach(execution -> execution.setStutus(Status.LAUNCH_FAILED, error));
+            executionIdToExecution.values().stream().forEach(execution -> execution.setStatus(Status.LAUNCH_FAILED, error));
         }
         return;
     }
@@ -664,11 +664,11 @@ class Engine implements ProcessExitListener, MessageReceiver {
             // are not listed leave the status unchanged.
             if (ce != null) {
                 if (resp.getResponseCode() == EngineResponseCode.OK) {
-                    ce.setStutus(Status.STARTED);
+                    ce.setStatus(Status.STARTED);
                 } else if (resp.getResponseCode() == EngineResponseCode.LAUCNH_ERROR) {
-                    ce.setStutus(Status.LAUNCH_FAILED, resp.getError());
+                    ce.setStatus(Status.LAUNCH_FAILED, resp.getError());
                 } else if (resp.getResponseCode() == EngineResponseCode.ERROR) {
-                    ce.setStutus(Status.ERROR, resp.getError());
+                    ce.setStatus(Status.ERROR, resp.getError());
                 }
             }
         } else if (message instanceof EngineStopExecutionResponse) {
@@ -676,9 +676,9 @@ class Engine implements ProcessExitListener, MessageReceiver {
             ControlledExecution ce = executionIdToExecution.get(resp.getExecutionId());
             if (ce != null) {
                 if (resp.getResponseCode() == ResponseCode.OK) {
-                    ce.setStutus(Status.STOPPED);
+                    ce.setStatus(Status.STOPPED);
                 } else {
-                    ce.setStutus(Status.ERROR, resp.getError());
+                    ce.setStatus(Status.ERROR, resp.getError());
                 }
             }
         }
@@ -795,7 +795,7 @@ class Engine implements ProcessExitListener, MessageReceiver {
                     } catch (IOException | MessageProcessingException e) {
                         String error = new StringBuilder(String.valueOf(GHMessages.Engine_9)).append(instanceId).append(" : ").append(e).toString();
                         LOGGER.severe(error);
-                        ce.setStutus(Status.LAUNCH_FAILED, error);
+                        ce.setStatus(Status.LAUNCH_FAILED, error);
                     }
                 }
             }
@@ -895,9 +895,9 @@ class Engine implements ProcessExitListener, MessageReceiver {
         if (!datasetsOverrides.isEmpty()) {
             List<String> overrides = new ArrayList<>();
             datasetsOverrides.stream()
-                .forEach(datasetOvrride -> {
-                    overrides.add(datasetOvrride.getSourceModelId());
-                    overrides.add(datasetOvrride.getReplacementId());
+                .forEach(datasetOverride -> {
+                    overrides.add(datasetOverride.getSourceModelId());
+                    overrides.add(datasetOverride.getReplacementId());
                 });
             environmentVariables.put("IT_DATASETS", String.join(";", overrides));
         } else {

@@ -35,7 +35,7 @@ public class EngineManager {
    */
   static final long DEFAULT_ENGINE_FREE_BYTES_FOR_STUB = 100 * 1024 * 1024;
 
-  private static final AtomicLong ENGINE_NUNBER_SOURCE = new AtomicLong();
+  private static final AtomicLong ENGINE_NUMBER_SOURCE = new AtomicLong();
 
   private final Agent agent;
   private final RTCPSSLConfiguration sslConfig;
@@ -182,7 +182,7 @@ public class EngineManager {
       // Need a new engine
       if (engine == null) {
         engine = createEngine(agent, this, sslConfig, ingressUri, e,
-            new StringBuilder("engine").append(ENGINE_NUNBER_SOURCE.incrementAndGet()).toString(),
+            new StringBuilder("engine").append(ENGINE_NUMBER_SOURCE.incrementAndGet()).toString(),
             UUID.randomUUID().toString());
       }
       allEngines.add(engine);
@@ -234,7 +234,7 @@ public class EngineManager {
             .setValue(logsDirectory).build());
       }
       engine.getExecutions().stream().forEach(ex -> {
-        PairValue<ApiAgent.ExecutionStatus.Status, String> status = ex.getStutus();
+        PairValue<ApiAgent.ExecutionStatus.Status, String> status = ex.getStatus();
         ApiAgent.ExecutionStatus.Builder esBuilder = ApiAgent.ExecutionStatus.newBuilder().setId(ex.execution.getId())
             .setStatus(status.getFirst());
         String error = status.getSecond();
@@ -249,7 +249,7 @@ public class EngineManager {
     // Executions of removed engines are reported on every call. PENDING becomes LAUNCH_FAILED, and
     // anything else becomes ERROR with the engine named.
     removedEngines.stream().forEach(engine -> engine.getExecutions().stream().forEach(ce -> {
-      PairValue<ApiAgent.ExecutionStatus.Status, String> status = ce.getStutus();
+      PairValue<ApiAgent.ExecutionStatus.Status, String> status = ce.getStatus();
       ApiAgent.ExecutionStatus.Status statusVal = status.getFirst();
       ApiAgent.ExecutionStatus.Status statusToSet = ApiAgent.ExecutionStatus.Status.ERROR;
       if (ApiAgent.ExecutionStatus.Status.PENDING == statusVal) {

@@ -14,8 +14,8 @@ public class ServerExecutionEnvVars {
   /**
    * Two offline token variable names, one per product branding.
    */
-  public static final String OFFINE_TOKEN_HCL = "HCL_ONETEST_OFFLINE_TOKEN";
-  public static final String OFFINE_TOKEN_IBM = "RTCP_OFFLINE_TOKEN";
+  public static final String OFFLINE_TOKEN_HCL = "HCL_ONETEST_OFFLINE_TOKEN";
+  public static final String OFFLINE_TOKEN_IBM = "RTCP_OFFLINE_TOKEN";
 
   public static final String SERVER_ENGINE = "SERVER_ENGINE";
   public static final String SERVER_ENGINE_AGENT_CONFIG = "SERVER_ENGINE_AGENT_CONFIG";
