@@ -306,8 +306,7 @@ public class Agent {
 
     public ApplicationInstance getApplicationInstance(AgentSpawnedAppType type, String instanceName) {
 
-        ApplicationInstance instance = this.applicationInstances.get(PairValue.of(type, instanceName));
-        return instance;
+        return this.applicationInstances.get(PairValue.of(type, instanceName));
     }
 
     public List<String> getInstanceNames(AgentSpawnedAppType type) {
@@ -959,7 +958,7 @@ public class Agent {
         list.sort(new Comparator<ApplicationInstance>() {
             @Override
             public int compare(ApplicationInstance a1, ApplicationInstance a2) {
-                return new Integer(a1.getCreationOrderNumber()).compareTo(a2.getCreationOrderNumber());
+                return Integer.compare(a1.getCreationOrderNumber(), a2.getCreationOrderNumber());
             }
         });
 

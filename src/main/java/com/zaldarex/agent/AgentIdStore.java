@@ -116,8 +116,7 @@ public class AgentIdStore
         {
             return null;
         }
-        File idFile = new File(dataUrl.getFile());
-        return idFile;
+        return new File(dataUrl.getFile());
     }
 
 }

@@ -26,7 +26,7 @@ public class DebugMode {
 	 * A null mode is treated as OFF, although getMode still returns null.
 	 */
 	public boolean isOff() {
-		return(mode == null || mode == Mode.OFF) ? true : false;
+		return mode == null || mode == Mode.OFF;
 	}
 
 	

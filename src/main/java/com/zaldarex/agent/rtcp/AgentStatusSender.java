@@ -163,8 +163,7 @@ public class AgentStatusSender implements Runnable {
             if (accessor == null) {
                 return -1;
             }
-            Long result = (Long) accessor.invoke(osMBean);
-            return result;
+            return (Long) accessor.invoke(osMBean);
         } catch (Throwable e) {
             return -1;
         }

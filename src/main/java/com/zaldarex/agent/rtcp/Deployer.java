@@ -559,7 +559,7 @@ public class Deployer implements ProcessExitListener {
 		environmentVariables.put(ENGINE_INSTANCE_NAME, instanceName);
 
 		StartApplicationResponse response = agent.startApplicationProcess(appInstance, sar, details,
-				Integer.valueOf(pid), environmentVariables, this, null);
+				pid, environmentVariables, this, null);
 		return new ReturnCode(response.getStatus(), response.getErrorText());
 	}
 

@@ -99,8 +99,7 @@ public class RTCPComms implements RemoteComms {
         final AgentTagSet agentTagSet = new AgentTagSet();
         String baseURL = null;
 
-        @SuppressWarnings("unchecked")
-        List<Element> elements = (List<Element>) d.getRootElement().getChildren();
+        List<Element> elements = d.getRootElement().getChildren();
         for (Element element : elements) {
             if ( ! "server".equalsIgnoreCase( element.getName() ) &&
                  ! "rtcp".equalsIgnoreCase( element.getName() ) ) {
@@ -158,8 +157,7 @@ public class RTCPComms implements RemoteComms {
                                     domains.add( dom );
                                     LOGGER.log(Level.INFO, "Registering for domain: " + domainName);
 
-                                    @SuppressWarnings("unchecked")
-                                    List<Element> envElements = (List<Element>) domain.getChildren();
+                                    List<Element> envElements = domain.getChildren();
 
                                     for (Element environment : envElements) {
                                         String environmentElementName = environment.getName();
@@ -180,7 +178,6 @@ public class RTCPComms implements RemoteComms {
                             }
                         }
                     } else if ("agentAttributes".equalsIgnoreCase(name)) {
-                        @SuppressWarnings("unchecked")
                         List<Element> agentTagElements = configElement.getChildren();
 
                         for (Element tag : agentTagElements) {
@@ -297,9 +294,7 @@ public class RTCPComms implements RemoteComms {
             if (protocolList.length() != 0) {
                 String array[] = protocolList.split(",");
                 for (int i = 0; i < array.length; i++) {
-                    String protocol = array[i];
-                    protocol = protocol.trim();
-                    array[i] = protocol;
+                    array[i] = array[i].trim();
                 }
                 list = Arrays.asList(array);
             }

@@ -297,8 +297,7 @@ public class ApiAgentServerComms implements RemoteComms {
         // middle entry. The returned list is fixed-size.
         String[] protocols = protocolList.trim().split(",");
         for (int i = 0; i < protocols.length; i++) {
-            String protocol = protocols[i];
-            protocols[i] = protocol.trim();
+            protocols[i] = protocols[i].trim();
         }
         return Arrays.asList(protocols);
     }

@@ -793,7 +793,7 @@ class Engine implements ProcessExitListener, MessageReceiver {
                         
                         sendMessageToEngine(message);
                     } catch (IOException | MessageProcessingException e) {
-                        String error = new StringBuilder(String.valueOf(GHMessages.Engine_9)).append(instanceId).append(" : ").append(e).toString();
+                        String error = new StringBuilder(GHMessages.Engine_9).append(instanceId).append(" : ").append(e).toString();
                         LOGGER.severe(error);
                         ce.setStatus(Status.LAUNCH_FAILED, error);
                     }
@@ -928,7 +928,7 @@ class Engine implements ProcessExitListener, MessageReceiver {
     private synchronized void stopPendingResources() {
         
         Set<String> toStop = new HashSet<>(pendingStop);
-        List<String> toSend = new java.util.ArrayList<>();
+        List<String> toSend = new ArrayList<>();
         
         for (String id : toStop) {
             boolean removed = pendingStop.remove(id);
