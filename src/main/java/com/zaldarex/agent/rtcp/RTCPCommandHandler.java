@@ -49,8 +49,7 @@ import org.eclipse.emf.ecore.EObject;
  */
 public class RTCPCommandHandler {
     /**
-     * Must stay equal to the literal 64 tested in caseDeployProject, which maps it to the
-     * no-valid-licence message.
+     * caseDeployProject reports this code with the no-valid-licence message.
      */
     private static final int NOT_LICENSED_RETURN_CODE = 64;
     private static final Logger log = LoggerFactory.getLogger(RTCPCommandHandler.class.getName());
@@ -164,7 +163,7 @@ public class RTCPCommandHandler {
                     error.setInstanceUUID(deployProject.getInstanceUUID());
                     // Codes 64 and 4 get fixed licence messages. Any other code is formatted
                     // together with its error text.
-                    if (result.code == 64) {
+                    if (result.code == NOT_LICENSED_RETURN_CODE) {
                         error.setErrorMessage(GHMessages.RESTApplicationFactorySPI_noValidLicenseKeyAvailable);
                     } else if (result.code == 4) {
                         error.setErrorMessage(GHMessages.ApplicationFactory_NoLicense);

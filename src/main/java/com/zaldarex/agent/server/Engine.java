@@ -15,6 +15,7 @@ import com.zaldarex.agent.ReturnCode;
 import com.zaldarex.agent.filesystem.TempFileCleaner;
 import com.zaldarex.agent.processes.ApplicationProcess;
 import com.zaldarex.agent.processes.ProcessExitListener;
+import com.zaldarex.agent.rtcp.Deployer;
 import com.zaldarex.comms.api.Message;
 import com.zaldarex.comms.api.MessageProcessingException;
 import com.zaldarex.comms.api.MessageReceiver;
@@ -511,8 +512,8 @@ class Engine implements ProcessExitListener, MessageReceiver {
 
         ReturnCode result = startApplicationProcessForInstance(projectDirectory, projectFileName, pid);
 
-        // A non-zero code, including 1024 when the input properties file could not be written,
-        // removes the extracted project directory and fails the engine's executions.
+        // A non-zero code, including INPUT_PROPS_FAILED when the input properties file could not be
+        // written, removes the extracted project directory and fails the engine's executions.
         if (result.code != 0) {
             cleanUpProjectDirectory(projectDirectory);
             handleDeployFailure(result.errorMessage);
@@ -853,11 +854,11 @@ class Engine implements ProcessExitListener, MessageReceiver {
         inputProperties.putAll(deploymentData.getVariables());
         
         // Variables reach the engine only through a temporary properties file. If that file cannot
-        // be written, the launch is abandoned with code 1024.
+        // be written, the launch is abandoned with code INPUT_PROPS_FAILED.
         if (!inputProperties.isEmpty()) {
             String inputPropertiesFile = createInputPropertiesFile(projectDir.toFile(), inputProperties);
             if (inputPropertiesFile == null) {
-                return new ReturnCode(1024, GHMessages.DeployHelper_couldntCreateInputFile);
+                return new ReturnCode(Deployer.INPUT_PROPS_FAILED, GHMessages.DeployHelper_couldntCreateInputFile);
             }
             args.add("-input");
             args.add(inputPropertiesFile);
@@ -870,23 +871,24 @@ class Engine implements ProcessExitListener, MessageReceiver {
 
         Map<String, String> environmentVariables = new HashMap<>();
         environmentVariables.putAll(deploymentData.getUserEnvironmentVariables());
-        environmentVariables.put("SERVER_ENGINE", "true");
+        environmentVariables.put(ServerExecutionEnvVars.SERVER_ENGINE, "true");
         // pass in the agent's tier config location into the environment
         if (agent.getConfigLocation() != null) {
-            environmentVariables.put("SERVER_ENGINE_AGENT_CONFIG", agent.getConfigLocation());
+            environmentVariables.put(ServerExecutionEnvVars.SERVER_ENGINE_AGENT_CONFIG, agent.getConfigLocation());
         }
         // pass in the STUB_METRICS_CISTERNA_CONFIG environment variable
-        String stubMetricsConfig = deploymentData.getGeneralPropertiesList().get("STUB_METRICS_CISTERNA_CONFIG");
+        String stubMetricsConfig = deploymentData.getGeneralPropertiesList().get(ServerExecutionEnvVars.STUB_METRICS_CONFIGURATION);
         if (stubMetricsConfig != null) {
-            environmentVariables.put("STUB_METRICS_CISTERNA_CONFIG", stubMetricsConfig);
-        }        environmentVariables.put("SERVER_INGRESS_URL", ingressUri.toString());
-        environmentVariables.put("SERVER_PROJECT_ID", deploymentData.getProjectId());
-        environmentVariables.put("SERVER_SPACE_ID", deploymentData.getSpaceId());
-        environmentVariables.put("SERVER_STUBS_RUNTIME_ID", this.instanceId);
+            environmentVariables.put(ServerExecutionEnvVars.STUB_METRICS_CONFIGURATION, stubMetricsConfig);
+        }
+        environmentVariables.put(ServerExecutionEnvVars.INGRESS_URL, ingressUri.toString());
+        environmentVariables.put(ServerExecutionEnvVars.PROJECT_ID, deploymentData.getProjectId());
+        environmentVariables.put(ServerExecutionEnvVars.SPACE_ID, deploymentData.getSpaceId());
+        environmentVariables.put(ServerExecutionEnvVars.STUBS_RUNTIME_ID, this.instanceId);
         // The token's variable name depends on which product is running.
         environmentVariables.put(Product.getProduct().isHCL() ?
-                "HCL_ONETEST_OFFLINE_TOKEN" : "RTCP_OFFLINE_TOKEN", deploymentData.getOfflineToken());
-        environmentVariables.put("ENGINE_INSTANCE_NAME", instanceName);
+                ServerExecutionEnvVars.OFFLINE_TOKEN_HCL : ServerExecutionEnvVars.OFFLINE_TOKEN_IBM, deploymentData.getOfflineToken());
+        environmentVariables.put(Deployer.ENGINE_INSTANCE_NAME, instanceName);
               
         List<DatasetOverride> datasetsOverrides = deploymentData.getDatasetsOverridesList();
         
@@ -1077,7 +1079,7 @@ class Engine implements ProcessExitListener, MessageReceiver {
                         int size = 0;
                         // The tar stream reports end of input at the end of the current entry, so
                         // this loop copies exactly one file's bytes.
-                        while ((size = tais.read(buf, 0, 1024)) != -1) {
+                        while ((size = tais.read(buf, 0, buf.length)) != -1) {
                             os.write(buf, 0, size);
                         }
                     } finally {
